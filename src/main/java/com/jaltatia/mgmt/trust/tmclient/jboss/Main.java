@@ -1,5 +1,6 @@
 package com.jaltatia.mgmt.trust.tmclient.jboss;
 
+import com.jaltatia.mgmt.trust.jboss.cluster.ClusterInformation;
 import com.jaltatia.mgmt.trust.tmclient.service.TMServiceException;
 import com.jaltatia.mgmt.trust.tmclient.service.TMServiceQuery;
 import com.jaltatia.mgmt.trust.tmclient.service.TMServiceQueryFactory;
@@ -35,6 +36,7 @@ public class Main {
     	System.out.println("Class Name: " + instance1.getClassName());
     	System.out.println("Object Name: " + instance1.getObjectName());
     	mbean.setPropertiesFilename(TM_PATH+"trust.properties");
+    	mbean.setClusterInformation(new ClusterInformation(TM_PATH+"trust.properties"));
     	mbean.startService();
     	JMXRMIConnector jmxrmi = new JMXRMIConnector();
 		jmxrmi.initalizeFromProperties();
