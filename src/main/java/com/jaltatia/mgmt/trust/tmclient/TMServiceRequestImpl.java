@@ -164,7 +164,7 @@ public class TMServiceRequestImpl
             final String service = getService(data.getStoreDetails());
             final KeyStore store = m_Processor.loadStore(service, TrustServiceEvent.Type.TRUST_STORE);
 
-            if (!store.isCertificateEntry(data.getAlias()))
+            if ((data.getAlias() == null) || !store.isCertificateEntry(data.getAlias()))
             {
                 throw unknownAlias(data.getAlias(), service);
             }
