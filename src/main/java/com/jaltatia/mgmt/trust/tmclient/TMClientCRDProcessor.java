@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -103,17 +102,7 @@ public class TMClientCRDProcessor
     public List<String> getServices()
         throws IOException
     {
-        final List<String> services = new ArrayList<String>();
-
-        for (final String service : loadCRD().getProperty(TMServiceQueryFactory.SERVICES_PROPERTY, "").split(","))
-        {
-            if (!service.isBlank())
-            {
-                services.add(service.trim());
-            }
-        }
-
-        return services;
+        return TMServiceQueryFactory.getServices(loadCRD());
     }
 
     /**
@@ -136,7 +125,7 @@ public class TMClientCRDProcessor
 
         try (InputStream in = new FileInputStream(getStorePath(query, a_Type)))
         {
-            store.load(in, getStorePassword(a_Service, a_Type));
+            store.load(in, getStorePassword(query, a_Type));
         }
 
         return store;
@@ -157,9 +146,11 @@ public class TMClientCRDProcessor
     public void saveStore(final String a_Service, final TrustServiceEvent.Type a_Type, final KeyStore a_Store)
         throws Exception
     {
-        try (OutputStream out = new FileOutputStream(getStorePath(getQuery(a_Service), a_Type)))
+        final TMServiceQuery query = getQuery(a_Service);
+
+        try (OutputStream out = new FileOutputStream(getStorePath(query, a_Type)))
         {
-            a_Store.store(out, getStorePassword(a_Service, a_Type));
+            a_Store.store(out, getStorePassword(query, a_Type));
         }
 
         m_Listener.serviceUpdated(new TrustServiceEvent(a_Type, a_Service));
@@ -179,12 +170,17 @@ public class TMClientCRDProcessor
     public char[] getStorePassword(final String a_Service, final TrustServiceEvent.Type a_Type)
         throws TMServiceException
     {
-        final TMServiceQuery query = getQuery(a_Service);
-        final String user = query.getDefaultAuthUser();
-        final String passkey = query.getDefaultAuthPasskey();
+        return getStorePassword(getQuery(a_Service), a_Type);
+    }
 
-        return (isKeyStore(a_Type) ? query.getKeyStorePassword(user, passkey)
-                        : query.getTrustStorePassword(user, passkey)).toCharArray();
+    private static char[] getStorePassword(final TMServiceQuery a_Query, final TrustServiceEvent.Type a_Type)
+        throws TMServiceException
+    {
+        final String user = a_Query.getDefaultAuthUser();
+        final String passkey = a_Query.getDefaultAuthPasskey();
+
+        return (isKeyStore(a_Type) ? a_Query.getKeyStorePassword(user, passkey)
+                        : a_Query.getTrustStorePassword(user, passkey)).toCharArray();
     }
 
     /**

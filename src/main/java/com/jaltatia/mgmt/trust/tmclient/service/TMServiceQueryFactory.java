@@ -4,7 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -16,7 +17,7 @@ public class TMServiceQueryFactory
     public static final String CRD_FILE = "tmsvccrd";
 
     /** the CRD property listing the services */
-    public static final String SERVICES_PROPERTY = "services";
+    private static final String SERVICES_PROPERTY = "services";
 
     /**
      * Obtains the settings of a service.
@@ -42,11 +43,32 @@ public class TMServiceQueryFactory
             throw new TMServiceException("Cannot read service CRD " + crd + ": " + e.getMessage());
         }
 
-        if (!Arrays.asList(properties.getProperty(SERVICES_PROPERTY, "").split("\\s*,\\s*")).contains(a_Service))
+        if (!getServices(properties).contains(a_Service))
         {
             throw new TMServiceException("Service " + a_Service + " is not listed in " + crd);
         }
 
         return new TMServiceQuery(a_Service, properties);
+    }
+
+    /**
+     * Lists the services a service CRD names in its comma-separated services property.
+     *
+     * @param a_CRD the service CRD
+     * @return the service names
+     */
+    public static List<String> getServices(final Properties a_CRD)
+    {
+        final List<String> services = new ArrayList<String>();
+
+        for (final String service : a_CRD.getProperty(SERVICES_PROPERTY, "").split(","))
+        {
+            if (!service.isBlank())
+            {
+                services.add(service.trim());
+            }
+        }
+
+        return services;
     }
 }
