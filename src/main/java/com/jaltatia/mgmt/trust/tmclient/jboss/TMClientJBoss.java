@@ -63,6 +63,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.MBeanNotificationInfo;
@@ -1368,7 +1369,8 @@ public class TMClientJBoss
             props.put(Context.PROVIDER_URL, substituteProviderURL(nodeAddress));
 
             // A node whose client or invoker cannot be created gets no thread. Its exception goes
-            // straight into errors, and the loop continues with the next node.
+            // straight into errors, its latch count is released, and the loop continues with the
+            // next node.
             try
             {
                 final TMServiceRemoteClientJBoss client =
@@ -1388,6 +1390,7 @@ public class TMClientJBoss
             catch (final Exception e)
             {
                 errors.add(e);
+                latch.countDown();
 
                 s_Logger.error("Exception performing remote opreation: nodeIpAddress="
                     + nodeAddress + ", problem=" + e.getMessage());
@@ -1410,6 +1413,8 @@ public class TMClientJBoss
             else
             {
                 s_Logger.info("All invokers have not completed their operation");
+                errors.add(new TimeoutException(latch.getCount() + " nodes did not answer within "
+                    + m_TrustServiceClientTimeout + " seconds"));
             }
         }
         catch (final InterruptedException e)
@@ -1420,8 +1425,8 @@ public class TMClientJBoss
         // append remote request exceptions to the error list
         for (final OperationInvoker invoker : invokers)
         {
-            // Invokers still running when the wait ends count as failures only if operationFailed
-            // already reports true.
+            // Invokers still running when the wait ends are counted by the timeout error above;
+            // each invoker that has failed adds its own exception.
             if (invoker.operationFailed())
             {
                 final Exception e = invoker.getException();
@@ -2114,9 +2119,10 @@ public class TMClientJBoss
                         int diffInDays = getDiffInDays(today, expiryDate);
                         // Days left are counted with partial days rounded up, and zero for
                         // certificates already expired. With the defaults, 10 days left goes to
-                        // renewal when it is enabled, 45 days left goes to the expiry event, and
-                        // exactly 30 days left goes to neither list. The zero test also sends
-                        // expired certificates to renewal when the threshold is 0 or less.
+                        // renewal when it is enabled and to the expiry event when it is not, 45
+                        // days left goes to the expiry event, and exactly 30 days left goes to
+                        // neither list. The zero test also sends expired certificates to renewal
+                        // when the threshold is 0 or less.
                         if (diffInDays == 0 || diffInDays < certExpiryThresholdInDays)
                         {
                             boolean autoRenewalEnabled = true;
@@ -2128,7 +2134,7 @@ public class TMClientJBoss
                             String autoRenewalStatus = spmConfiguration.get("AUTO_RENEWAL_STATUS");
 
                             // Any value other than null, "" or "true" (in any letter case) turns
-                            // renewal off, and those certificates then land in neither list.
+                            // renewal off, and those certificates then go to the expiry event.
                             if (autoRenewalStatus != null && !"".equals(autoRenewalStatus) && !autoRenewalStatus.equalsIgnoreCase("true"))
                             {
                                 autoRenewalEnabled = false;
@@ -2137,6 +2143,11 @@ public class TMClientJBoss
                             if (autoRenewalEnabled)
                             {
                                 certToRenew.add(certificate);
+                            }
+                            else
+                            {
+                                certificate.setIDCertBase64Text(null);
+                                certToAlarmExpiry.add(certificate);
                             }
                         }
                         else if (diffInDays > certExpiryThresholdInDays)

@@ -33,10 +33,15 @@ class CertificateExpirationCheckerTest
         SMGRStandIn.start(s_Port, spm.toString(), "admin", "adminpw");
     }
 
-    @Test
-    void aRoundSendsAnIdentityEndingWithinTheThresholdForRenewal()
+    /** Runs a checker round against a stand-in serving the given auto-renewal status, and gives what it posted. */
+    private static String round(final String a_AutoRenewalStatus)
         throws Exception
     {
+        final Path spm = Files.createTempFile("spm", ".properties");
+        Files.writeString(spm, "AUTO_RENEWAL_STATUS=" + a_AutoRenewalStatus
+            + "\nAUTO_RENEWAL_THRESHOLD=30\nAUTO_RENEWAL_ALARM_THRESHOLD=60\n");
+        final int port = TrustTestSupport.freePort();
+        SMGRStandIn.start(port, spm.toString(), "admin", "adminpw");
         final PrintStream out = System.out;
         final ByteArrayOutputStream posted = new ByteArrayOutputStream();
         System.setOut(new PrintStream(posted, true));
@@ -44,9 +49,9 @@ class CertificateExpirationCheckerTest
         {
             final Path node = TrustTestSupport.node();
             TrustTestSupport.start(node, "certificateValidatorCheckInterval=1440\ninitialStartupDelayInSeconds=0\n"
-                + "ejbcaHttpsPort=" + s_Port + "\nsmgrPropertiesFile=" + node.resolve("absent"));
+                + "ejbcaHttpsPort=" + port + "\nsmgrPropertiesFile=" + node.resolve("absent"));
 
-            for (int i = 0; (i < 300) && !posted.toString().contains("/tm-service-api/renewCert"); i++)
+            for (int i = 0; (i < 300) && !posted.toString().contains("/tm-service-api/"); i++)
             {
                 Thread.sleep(100);
             }
@@ -55,11 +60,28 @@ class CertificateExpirationCheckerTest
         {
             System.setOut(out);
         }
+        return posted.toString();
+    }
 
-        final String line = posted.toString();
+    @Test
+    void aRoundSendsAnIdentityEndingWithinTheThresholdForRenewal()
+        throws Exception
+    {
+        final String line = round("true");
         assertTrue(line.contains("/tm-service-api/renewCert {"), line);
         assertTrue(line.contains("\"alias\":\"id\""), line);
         assertFalse(line.contains("CERT_ABOUT_TO_EXPIRE"), line);
+    }
+
+    @Test
+    void withRenewalOffThatIdentityIsReportedInTheExpiryEvent()
+        throws Exception
+    {
+        final String line = round("false");
+        assertTrue(line.contains("/tm-service-api/elementEvent {"), line);
+        assertTrue(line.contains("\"alias\":\"id\""), line);
+        assertTrue(line.contains("CERT_ABOUT_TO_EXPIRE"), line);
+        assertFalse(line.contains("renewCert"), line);
     }
 
     @Test

@@ -15,8 +15,11 @@ import com.jaltatia.mgmt.trust.tmclient.TMServiceRequestEncoderDecoder;
 import com.jaltatia.mgmt.trust.tmclient.TMServiceRequestType;
 
 import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
@@ -60,13 +63,14 @@ class ClusterFanOutTest
         ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(TMClientJBoss.OBJECT_NAME));
     }
 
-    /** A trust client of a cluster listing 127.0.0.1, whose registry is on the given port. */
-    private static TMClientJBoss clusterClient(final int a_RegistryPort)
+    /** A trust client of a cluster listing 127.0.0.1, whose registry is on the given port, with more client properties. */
+    private static TMClientJBoss clusterClient(final int a_RegistryPort, final String a_Properties)
         throws Exception
     {
         final Path dir = TrustTestSupport.node();
         final TMClientJBoss client = TrustTestSupport.start(dir,
-            "clusterName=test\nclusterNodes=127.0.0.1\nnamingProviderUrlPattern=rmi://${IP_ADDR}:" + a_RegistryPort);
+            "clusterName=test\nclusterNodes=127.0.0.1\nnamingProviderUrlPattern=rmi://${IP_ADDR}:" + a_RegistryPort
+                + "\n" + a_Properties);
         client.setClusterInformation(new ClusterInformation(dir.resolve("trust.properties").toString()));
         return client;
     }
@@ -75,7 +79,7 @@ class ClusterFanOutTest
     void eachNodeServesTheRequestAndItsObjectsCarryItsHostName()
         throws Exception
     {
-        final TMClientJBoss client = clusterClient(s_RegistryPort);
+        final TMClientJBoss client = clusterClient(s_RegistryPort, "");
 
         final TMServiceRequestEncoderDecoder reply = reply(client.getIDCertList(request(TMServiceRequestType.CLUSTER)));
         assertEquals(0, reply.getObjectOfType(TMServiceReqRespFooter.class, false).getErrorCode());
@@ -84,6 +88,10 @@ class ClusterFanOutTest
         final String nodeCertificate = Base64.getEncoder()
             .encodeToString(TrustTestSupport.load(s_Node.resolve("keystore.p12")).getCertificate("id").getEncoded());
         assertEquals(nodeCertificate, id.getIDCertBase64Text());
+        final IDCertData expiring = reply(client.getExpiringIdentityCertificates(request(
+            new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30)), TMServiceRequestType.CLUSTER)))
+                .getObjectOfType(IDCertData.class, false);
+        assertEquals(id.getStoreDetails().getNodeName(), expiring.getStoreDetails().getNodeName());
 
         final SignerCertData signer = new SignerCertData();
         signer.setAlias("fanned");
@@ -98,11 +106,20 @@ class ClusterFanOutTest
     void aNodeThatDoesNotAnswerGivesCodeMinusOne()
         throws Exception
     {
-        final TMClientJBoss client = clusterClient(TrustTestSupport.freePort());
+        final TMClientJBoss client = clusterClient(TrustTestSupport.freePort(), "");
 
         final TMServiceReqRespFooter footer = reply(client.getTSignerStoreList(request(TMServiceRequestType.CLUSTER)))
             .getObjectOfType(TMServiceReqRespFooter.class, false);
         assertEquals(-1, footer.getErrorCode());
         assertTrue(footer.getErrorDescription().startsWith(":message="), footer.getErrorDescription());
+
+        // a node that takes the connection but never answers, past the timeout
+        try (ServerSocket silent = new ServerSocket(0))
+        {
+            final TMServiceReqRespFooter late = reply(clusterClient(silent.getLocalPort(), "trustServiceClientTimeout=1")
+                .getTSignerStoreList(request(TMServiceRequestType.CLUSTER))).getObjectOfType(TMServiceReqRespFooter.class, false);
+            assertEquals(-1, late.getErrorCode());
+            assertTrue(late.getErrorDescription().contains("TimeoutException"), late.getErrorDescription());
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.jaltatia.mgmt.trust.tmclient.jboss.invoker;
 
+import com.jaltatia.mgmt.trust.data.IDCertData;
 import com.jaltatia.mgmt.trust.data.SignerCertData;
 import com.jaltatia.mgmt.trust.data.TMServiceReqRespFooter;
 import com.jaltatia.mgmt.trust.jboss.cluster.ClusterNode;
@@ -36,7 +37,11 @@ public class GetExpiringIdentityCertificateListOperationInvoker extends Operatio
 				// The host name is written into the store details before encoding; set it
 				// afterwards and the merged list no longer tells which node holds each
 				// certificate. Objects of any other type except the footer pass through unchanged.
-				if (object instanceof SignerCertData) {
+				if (object instanceof IDCertData) {
+					IDCertData idCertData = (IDCertData) object;
+					idCertData.getStoreDetails().setNodeName(node.getHostName());
+					responseEncoder.encodeObject(idCertData);
+				} else if (object instanceof SignerCertData) {
 					SignerCertData signerCertData = (SignerCertData) object;
 					signerCertData.getStoreDetails().setNodeName(node.getHostName());
 					responseEncoder.encodeObject(signerCertData);
