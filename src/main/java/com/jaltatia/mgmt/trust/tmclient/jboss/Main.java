@@ -23,7 +23,7 @@ public class Main {
 		// Must run before anything uses SSL, since the default SSL context reads these
 		// javax.net.ssl properties once, when it is first built.
 		setSystemPropertiesForTM();
-		String objectName = "jaltatia.trust.client:service=TrustClient";
+		String objectName = TMClientJBoss.OBJECT_NAME;
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName mbeanName = new ObjectName(objectName);
 		TMClientJBoss mbean = new TMClientJBoss();

@@ -22,7 +22,7 @@ public class getpassword {
 
         try 
         {
-            FileWriter myWriter = new FileWriter("/opt/jaltatia/tm/password.txt");
+            FileWriter myWriter = new FileWriter(TM_PATH + "password.txt");
             myWriter.write(query.getKeyStorePassword(query.getDefaultAuthUser(), query.getDefaultAuthPasskey()));
             myWriter.close();
             System.out.println("Successfully wrote to the file.");
