@@ -273,11 +273,10 @@ public class JMXRMIConnector {
 		// Brackets an IPv6 literal so its colons are not read as the port separator. For example,
 		// "::1" becomes "[::1]".
 		if(host.indexOf(':')!=-1) host = '[' + host + ']';
-		JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://"
+		return new JMXServiceURL("service:jmx:rmi://"
 				+ host + ":" + rmiServerPort
 				+ "/jndi/rmi://"
 				+ host + ":" + rmiRegistryPort + "/"
 				+ rmiBindName);
-		return url;
 	}
 }

@@ -726,9 +726,7 @@ public class TMClientJBoss
 
             s_Logger.logEvent(LogEventCode.NODE_IN_CLUSTER, getClusterInformation().getClusterName());
 
-            final String result = performRemoteInvocation(codec, new UpdateOperationInvoker.Factory());
-
-            return result;
+            return performRemoteInvocation(codec, new UpdateOperationInvoker.Factory());
         }
         else
         // otherwise use local store
@@ -1017,7 +1015,7 @@ public class TMClientJBoss
 
         if (propertyValue == null)
         {
-            interval = Long.valueOf(DEFAULT_CERTIFICATE_VALIDATOR_CHECK_INTERVAL);
+            interval = DEFAULT_CERTIFICATE_VALIDATOR_CHECK_INTERVAL;
         }
         else
         {
@@ -1038,7 +1036,7 @@ public class TMClientJBoss
                     +
                     "lesser than 24hrs and default interval 24hrs will be used.");
 
-                interval = Long.valueOf(DEFAULT_CERTIFICATE_VALIDATOR_CHECK_INTERVAL);
+                interval = DEFAULT_CERTIFICATE_VALIDATOR_CHECK_INTERVAL;
             }
         }
 
@@ -1051,7 +1049,7 @@ public class TMClientJBoss
 
         if (validityPeriod == null)
         {
-            expiryDate = Integer.valueOf(DEFAULT_CERTIFICATE_EXPIRATION_CHECK_RANGE);
+            expiryDate = DEFAULT_CERTIFICATE_EXPIRATION_CHECK_RANGE;
         }
         else
         {
@@ -1096,7 +1094,7 @@ public class TMClientJBoss
 
         if (initialDelayPropertyValue == null)
         {
-            initialDelay = Long.valueOf(DEFAULT_INITIAL_DELAY_IN_SECONDS);
+            initialDelay = DEFAULT_INITIAL_DELAY_IN_SECONDS;
         }
         else
         {
@@ -1430,7 +1428,7 @@ public class TMClientJBoss
             if (invoker.operationFailed())
             {
                 final Exception e = invoker.getException();
-                errors.add(invoker.getException());
+                errors.add(e);
 
                 s_Logger.error("Exception encountered during remote operation: nodeIpAddress="
                     + invoker.getNode().getAddressAsString() + ", problem=" + e.getMessage());
@@ -1919,8 +1917,7 @@ public class TMClientJBoss
 
             do
             {
-                IDCertData idCertData = new IDCertData();
-                idCertData = decoder.getObjectOfType(IDCertData.class, true);
+                final IDCertData idCertData = decoder.getObjectOfType(IDCertData.class, true);
 
                 // Objects are taken from the decoder until no IDCertData remains. An empty list is
                 // a valid result.
@@ -2244,9 +2241,7 @@ public class TMClientJBoss
                         new TypeReference<HashMap<String, String>>() {};
 
                     // Jackson maps the JSON object to string keys and values.
-                    Map<String, String> spmConfig = mapper.readValue(in, typeRef);
-
-                    return spmConfig;
+                    return mapper.readValue(in, typeRef);
                 }
                 catch (IOException e)
                 {
@@ -2268,8 +2263,7 @@ public class TMClientJBoss
             {
                 // The local host address identifies this element to SMGR. If it cannot be
                 // resolved, the post is not made.
-                InetAddress IPAddr = InetAddress.getLocalHost();
-                localIPAddr = IPAddr.getHostAddress();
+                localIPAddr = InetAddress.getLocalHost().getHostAddress();
             }
             catch (UnknownHostException e)
             {
@@ -2307,8 +2301,7 @@ public class TMClientJBoss
 
             try
             {
-                InetAddress IPAddr = InetAddress.getLocalHost();
-                localIPAddr = IPAddr.getHostAddress();
+                localIPAddr = InetAddress.getLocalHost().getHostAddress();
             }
             catch (UnknownHostException e)
             {
