@@ -1041,7 +1041,7 @@ public class TMClientJBoss
         }
 
         // Certificate expiration check range (days)
-        final Integer expiryDate;
+        final Integer expirationCheckRange;
 
         // obtain the certificate expiration check range, defaulting to a reasonable value
         final String validityPeriod =
@@ -1049,13 +1049,13 @@ public class TMClientJBoss
 
         if (validityPeriod == null)
         {
-            expiryDate = DEFAULT_CERTIFICATE_EXPIRATION_CHECK_RANGE;
+            expirationCheckRange = DEFAULT_CERTIFICATE_EXPIRATION_CHECK_RANGE;
         }
         else
         {
             // A value that is not a number throws NumberFormatException here. The day count is
             // handed to the checker as m_Validity.
-            expiryDate = Integer.valueOf(validityPeriod);
+            expirationCheckRange = Integer.valueOf(validityPeriod);
         }
 
         String smgrPropsFile = a_Properties.getProperty(SMGR_PROPERTIES_FILE);
@@ -1115,7 +1115,7 @@ public class TMClientJBoss
             {
                 // instantiate certificate expiration validator checker
                 final CertificateExpirationChecker checker =
-                    new CertificateExpirationChecker(this, expiryDate, interval, smgrPropsFile,
+                    new CertificateExpirationChecker(this, expirationCheckRange, interval, smgrPropsFile,
                         installDir, tmSvcCRD, initialDelay, smgrHttpsPort);
 
                 // create thread, set name, and start
@@ -1328,12 +1328,12 @@ public class TMClientJBoss
      * 
      * @param a_Decoder
      *            The decoder containing the request to be performed on each node.
-     * @param a_Invoker
+     * @param a_InvokerFactory
      *            the factory used to create the operation invokers
      * @return the encoded response consolidated from all nodes
      */
     private String performRemoteInvocation(final TMServiceRequestEncoderDecoder a_Decoder,
-        final OperationInvokerFactory a_Invoker)
+        final OperationInvokerFactory a_InvokerFactory)
     {
         final TMServiceRequestEncoderDecoder encoder = new TMServiceRequestEncoderDecoder();
         final List<Exception> errors = new ArrayList<Exception>();
@@ -1377,7 +1377,7 @@ public class TMClientJBoss
                 // All invokers share the single response encoder, and endEncoding later turns its
                 // contents into the consolidated reply.
                 final OperationInvoker invoker =
-                    createOperationInvoker(a_Invoker, client, a_Decoder, encoder, node, latch);
+                    createOperationInvoker(a_InvokerFactory, client, a_Decoder, encoder, node, latch);
 
                 invokers.add(invoker);
 
@@ -2497,7 +2497,7 @@ public class TMClientJBoss
     /**
      * Creates the operation invoker.
      * 
-     * @param a_Invoker
+     * @param a_InvokerFactory
      *            the factory for creating invokers
      * @param a_Client
      *            the trust service client
@@ -2511,14 +2511,14 @@ public class TMClientJBoss
      *            the latch used when the invoker completes its operation
      * @return the operation invoker
      */
-    protected OperationInvoker createOperationInvoker(final OperationInvokerFactory a_Invoker,
+    protected OperationInvoker createOperationInvoker(final OperationInvokerFactory a_InvokerFactory,
         final TMServiceRemoteClientJBoss a_Client, final TMServiceRequestEncoderDecoder a_Decoder,
         final TMServiceRequestEncoderDecoder a_Encoder, final ClusterNode a_Node,
         final CountDownLatch a_Latch)
     {
         // Being protected, this method and getTMServiceRemoteClientJBoss can be overridden to
         // supply other invokers or clients.
-        return a_Invoker.create(a_Client, a_Decoder, a_Encoder, a_Node, a_Latch);
+        return a_InvokerFactory.create(a_Client, a_Decoder, a_Encoder, a_Node, a_Latch);
     }
 
     /**

@@ -61,8 +61,8 @@ public class RemoveIdentityCertificateOperationInvoker extends OperationInvoker
                 // unchanged.
                 if ( object instanceof IDCert )
                 {
-                    IDCert trustCertContainer = ( IDCert ) object;
-                    trustCertContainer.getStoreDetails().setNodeName( node.getHostName() );
+                    IDCert idCert = ( IDCert ) object;
+                    idCert.getStoreDetails().setNodeName( node.getHostName() );
                 }
                 else
                     if ( object instanceof TMServiceReqRespFooter )
